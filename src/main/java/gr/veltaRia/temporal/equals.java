@@ -1,0 +1,155 @@
+package gr.veltaRia.temporal;
+
+import com.bigdata.bop.BOp;
+import com.bigdata.bop.IBindingSet;
+import com.bigdata.bop.IValueExpression;
+import com.bigdata.rdf.internal.IV;
+import com.bigdata.rdf.internal.constraints.INeedsMaterialization;
+import com.bigdata.rdf.internal.constraints.XSDBooleanIVValueExpression;
+import com.bigdata.rdf.sparql.ast.GlobalAnnotations;
+
+import java.text.SimpleDateFormat;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.openrdf.model.Value;
+
+/**
+ * Filter true when interval [v1, v2] has the same start and end as [v3, v4]. Bounds may be unix
+ * seconds or "yyyy-MM-dd HH:mm:ss" UTC strings with an optional hour offset.
+ */
+public class equals extends XSDBooleanIVValueExpression implements INeedsMaterialization {
+    
+    public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    
+    public equals(final equals op) {
+        super(op);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    public equals(final BOp[] args, final Map<String, Object> anns) {
+        super(args, anns);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    public equals(final IValueExpression<? extends IV> v1,final IValueExpression<? extends IV> v2,final IValueExpression<? extends IV> v3,final IValueExpression<? extends IV> v4, GlobalAnnotations globals) {
+        this(new BOp[] { v1, v2, v3, v4 }, anns(globals));
+    }
+    
+    @Override
+    protected boolean accept(final IBindingSet bset) {
+
+        final Value v1 = asValue(getAndCheckBound(0, bset));
+        final Value v2 = asValue(getAndCheckBound(1, bset));
+        final Value v3 = asValue(getAndCheckBound(2, bset));
+        final Value v4 = asValue(getAndCheckBound(3, bset));
+        
+        return validate(v1,v2,v3,v4);
+    }
+      
+    private boolean validate(Value v1, Value v2, Value v3, Value v4) {
+        
+        try{
+            // Any empty argument makes the result false before anything is parsed.
+            if(v1.stringValue().isEmpty()){
+             System.out.println("v1 is empty");
+             return false;
+            }
+            if(v2.stringValue().isEmpty()){
+             System.out.println("v2 is empty");
+             return false;
+            }
+            if(v3.stringValue().isEmpty()){
+             System.out.println("v3 is empty");
+             return false;
+            }
+            if(v4.stringValue().isEmpty()){
+             System.out.println("v4 is empty");
+             return false;
+            }
+            
+            long t1s = getUnixTime(v1.stringValue());
+            long t1e = getUnixTime(v2.stringValue());
+            
+            long t2s = getUnixTime(v3.stringValue());
+            long t2e = getUnixTime(v4.stringValue());
+ 
+            
+            // Exact match on both ends. Since failures become 0, two intervals whose bounds all
+            // fail to parse also match.
+            return (t1s == t2s && t1e == t2e);
+            
+        } catch (Exception e) {
+            System.err.println("Error on values: " + v1.stringValue() + " and " + v2.stringValue());
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private long min(long v1, long v2) {
+        if(v1<v2)
+            return v1;
+        else
+            return v2;
+    }
+    
+    private long max(long v1, long v2) {
+        if(v1<v2)
+            return v2;
+        else
+            return v1;
+    }
+    
+    @Override
+    public Requirement getRequirement() {
+        return Requirement.SOMETIMES;
+    }
+    
+    private long getUnixTime(String t){
+        
+        // A fresh formatter per call, since SimpleDateFormat is not thread-safe.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+        	// without a '-' the value may already be a unix time
+        	if(!( t.contains("-") )){
+        		try{
+        			// Example: "1577836800" is returned unchanged. A non-numeric value without '-'
+        			// is logged and falls through to the branches below.
+        			long t0 = Long.valueOf(t);
+        			return t0;    			
+        		}
+        		catch(Exception e)
+        		{
+        			System.err.println("Exception on value " + t + " (not a dateTime or unixtime value)");
+        		}
+        	}        	
+            if(t.contains("+")){ //TODO fix time on timezones.
+            String[] d = t.split("\\+");
+            long h = Long.valueOf(d[1])*3600; //convert hours to sec.
+            // Example: "2020-01-01 00:00:00+2" gives 1577836800 + 7200 = 1577844000.
+            return sdf.parse(d[0]).getTime() / 1000L + h;
+        }
+        else if(t.lastIndexOf("-")>10){
+            // a '-' after the date part marks a negative hour offset
+            int p = t.lastIndexOf("-");
+            // The date has '-' only at indexes 4 and 7, hence the >10 test. "2020-01-01
+            // 00:00:00-3" splits at index 19, and 10800 is subtracted.
+            String[] d = {t.substring(0, p), t.substring(p+1, t.length())};
+            long h = Long.valueOf(d[1])*3600; //convert hours to sec.
+            return sdf.parse(d[0]).getTime() / 1000L - h;
+        }
+        else if(t.replaceAll("\"","").trim().isEmpty()){
+            return 0;
+        }
+        else{
+            return sdf.parse(t).getTime() / 1000L;
+        }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Any failure, including a non-numeric offset, is logged and yields 0.
+        return 0;
+    }
+    
+}
