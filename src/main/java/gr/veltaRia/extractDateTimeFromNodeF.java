@@ -6,7 +6,6 @@ import com.bigdata.bop.IValueExpression;
 import com.bigdata.rdf.internal.IV;
 import com.bigdata.rdf.internal.constraints.INeedsMaterialization;
 import com.bigdata.rdf.internal.constraints.IVValueExpression;
-import com.bigdata.rdf.internal.constraints.LcaseBOp;
 import com.bigdata.rdf.model.BigdataLiteral;
 import com.bigdata.rdf.model.BigdataValueFactory;
 import com.bigdata.rdf.sparql.ast.GlobalAnnotations;
@@ -51,7 +50,7 @@ public class extractDateTimeFromNodeF extends IVValueExpression<IV> implements I
 	/**
 	 * Required deep copy constructor.
 	 */
-	public extractDateTimeFromNodeF(final LcaseBOp op) {
+	public extractDateTimeFromNodeF(final extractDateTimeFromNodeF op) {
 		super(op);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}

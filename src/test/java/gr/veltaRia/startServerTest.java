@@ -138,6 +138,7 @@ public class startServerTest {
 		assertEquals("2017-07-14 02:40:00", eval("v:extractDateTimeFromNodeF(?a)", NODE));
 		assertEquals("1970-01-01 00:01:00,en", select("SELECT ?d (LANG(?d) AS ?l) WHERE { BIND(v:extractDateTimeFromNodeF(?a) AS ?d) }",
 				new LiteralImpl("n#a_60_1_2", "en")));
+		assertEquals("", eval("v:extractDateTimeFromNodeF(?a)", new URIImpl("http://ex/n#a_60_1_2")));
 	}
 
 	@Test
