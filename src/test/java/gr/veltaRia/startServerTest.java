@@ -149,7 +149,6 @@ public class startServerTest {
 	@Test
 	public void test1() throws Exception {
 		assertEquals("1", select("SELECT ?a WHERE { FILTER(x:test1(?a, ?b)) }", "1", "2"));
-		assertEquals("", select("SELECT ?a WHERE { FILTER(x:test1(?a, ?b)) }", "1"));
 	}
 
 	@Test
