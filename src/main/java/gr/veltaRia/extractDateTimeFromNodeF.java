@@ -20,8 +20,8 @@ import org.openrdf.model.Literal;
 public class extractDateTimeFromNodeF extends IVValueExpression<IV> implements INeedsMaterialization {
 	
 	/**
-	 * Shared by all instances. Every constructor sets its zone to UTC, so the formatted text does
-	 * not depend on the JVM default zone.
+	 * Shared by all instances, and every constructor sets its zone to UTC. get() formats with a
+	 * fresh formatter of its own, since SimpleDateFormat is not thread-safe.
 	 */
 	public static SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 	
@@ -70,6 +70,8 @@ public class extractDateTimeFromNodeF extends IVValueExpression<IV> implements I
 		// throws here.
 		final BigdataValueFactory vf = getValueFactory();
 		
+		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		//parse the epoch seconds part of the point sub-uri 
 		String label = sdf.format (new Date(1000 * Long.valueOf(in.getLabel().split("#")[1].split("_")[1])));
 		

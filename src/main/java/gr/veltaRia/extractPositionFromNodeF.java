@@ -102,7 +102,7 @@ public class extractPositionFromNodeF extends IVValueExpression<IV> implements I
 	
 	/**
 	 * Parses yyyy-MM-dd HH:mm:ss in UTC with an optional hour suffix and returns epoch seconds. +2
-	 * adds 7200 and -2 subtracts 7200. Blank or unparseable text gives 0.
+	 * subtracts 7200 and -2 adds 7200. Blank text gives 0; unparseable text throws.
 	 */
 	private long getUnixTime(String t) {
 		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
@@ -117,7 +117,7 @@ public class extractPositionFromNodeF extends IVValueExpression<IV> implements I
 
 		  		long h = Long.valueOf(d[1]) * 3600;
 		  		
-		  		return (sdf.parse(d[0]).getTime() / 1000) + h;
+		  		return (sdf.parse(d[0]).getTime() / 1000) - h;
 		  		
 		  	}
 		  	else if (t.lastIndexOf("-") > 10) {
@@ -130,7 +130,7 @@ public class extractPositionFromNodeF extends IVValueExpression<IV> implements I
 		  		
 		  		long h = Long.valueOf(d[1]) * 3600;
 
-		  		return (sdf.parse(d[0]).getTime() / 1000) - h;
+		  		return (sdf.parse(d[0]).getTime() / 1000) + h;
 		  		
 		  	}
 		  	else {
@@ -146,8 +146,7 @@ public class extractPositionFromNodeF extends IVValueExpression<IV> implements I
 		  	
 		}
 		catch( Exception e ) {
-			e.printStackTrace();
-			return 0;
+			throw new IllegalArgumentException(e);
 		}
 	}
 

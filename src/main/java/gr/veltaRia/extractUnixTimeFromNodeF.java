@@ -96,8 +96,8 @@ public class extractUnixTimeFromNodeF extends IVValueExpression<IV> implements I
 	}
 	
 	/**
-	 * Same parsing rules as the other getUnixTime: UTC, a +H or -H hour suffix, and 0 on blank or
-	 * failed input.
+	 * Same parsing rules as the other getUnixTime: UTC, a +H or -H hour suffix, 0 on blank input
+	 * and an exception on failed input.
 	 */
 	private long getUnixTime(String t) {
 		
@@ -113,7 +113,7 @@ public class extractUnixTimeFromNodeF extends IVValueExpression<IV> implements I
 
 		  		long h = Long.valueOf(d[1]) * 3600;
 		  		
-		  		return (sdf.parse(d[0]).getTime() / 1000) + h;
+		  		return (sdf.parse(d[0]).getTime() / 1000) - h;
 		  		
 		  	}
 		  	else if (t.lastIndexOf("-") > 10) {
@@ -125,7 +125,7 @@ public class extractUnixTimeFromNodeF extends IVValueExpression<IV> implements I
 		  		
 		  		long h = Long.valueOf(d[1]) * 3600;
 
-		  		return (sdf.parse(d[0]).getTime() / 1000) - h;
+		  		return (sdf.parse(d[0]).getTime() / 1000) + h;
 		  		
 		  	}
 		  	else {
@@ -141,8 +141,7 @@ public class extractUnixTimeFromNodeF extends IVValueExpression<IV> implements I
 		  	
 		}
 		catch( Exception e ) {
-			e.printStackTrace();
-			return 0;
+			throw new IllegalArgumentException(e);
 		}
 	}
 }

@@ -122,8 +122,9 @@ public class spatialDistance extends IVValueExpression<IV> implements INeedsMate
 	
 
 	/**
-	 * Spherical law of cosines. x goes into sin/cos directly and y only as a difference. E.g.
-	 * (0,0) to (0,90): acos(0) = pi/2, times R gives about 10007.5 km.
+	 * Spherical law of cosines, with x as longitude and y as latitude, as WKT points have them.
+	 * E.g. (0,0) to (0,90): acos(0) = pi/2, times R gives about 10007.5 km. The acos argument is
+	 * capped at 1, so rounding cannot turn the distance of a point to itself into NaN.
 	 */
 	public static double getDistance(double x1, double y1, double x2,
 			double y2) {
@@ -134,9 +135,9 @@ public class spatialDistance extends IVValueExpression<IV> implements INeedsMate
 		double _radY1 = Math.toRadians(y1);
 		double _radY2 = Math.toRadians(y2);
 		double d = R
-				* Math.acos(Math.sin(_radX1) * Math.sin(_radX2)
-						+ Math.cos(_radX1) * Math.cos(_radX2)
-						* Math.cos(_radY2 - _radY1));
+				* Math.acos(Math.min(1, Math.sin(_radY1) * Math.sin(_radY2)
+						+ Math.cos(_radY1) * Math.cos(_radY2)
+						* Math.cos(_radX2 - _radX1)));
 		// distance in km
 		return d;
 	}

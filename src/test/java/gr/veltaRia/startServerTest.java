@@ -91,11 +91,14 @@ public class startServerTest {
 	public void buffer() throws Exception {
 		assertEquals("true", eval("t:intersects(t:buffer(?a, ?b), ?c)", "POINT(0 0)", "1", "POINT(0.9 0)"));
 		assertEquals("false", eval("t:intersects(t:buffer(?a, ?b), ?c)", "POINT(0 0)", "1", "POINT(1.1 0)"));
+		assertEquals("<http://www.opengis.net/def/crs/EPSG/0/4326>",
+				eval("STRBEFORE(STR(t:buffer(?a, ?b)), \" \")", "<http://www.opengis.net/def/crs/EPSG/0/4326> POINT(0 0)", "1"));
 	}
 
 	@Test
 	public void spatialDistance() throws Exception {
 		assertEquals(10007.54, Double.parseDouble(eval("v:spatialDistance(?a, ?b)", "POINT(0 0)", "POINT(0 90)")), 0.01);
+		assertEquals(1111.95, Double.parseDouble(eval("v:spatialDistance(?a, ?b)", "POINT(10 0)", "POINT(10 10)")), 0.01);
 	}
 
 	static final String INTERVALS = "SELECT (tm:during(?a, ?b, ?c, ?d) AS ?du) (tm:equals(?a, ?b, ?c, ?d) AS ?eq)"
@@ -120,7 +123,7 @@ public class startServerTest {
 
 	@Test
 	public void dateTime2unixtime() throws Exception {
-		assertEquals("1577844000", eval("tm:dateTime2unixtime(?a)", "2020-01-01 00:00:00+2"));
+		assertEquals("1577829600", eval("tm:dateTime2unixtime(?a)", "2020-01-01 00:00:00+2"));
 	}
 
 	@Test
@@ -160,10 +163,16 @@ public class startServerTest {
 
 	@Test
 	public void timeOffsetsAndUnixSeconds() throws Exception {
-		assertEquals("1577826000", eval("tm:dateTime2unixtime(?a)", "2020-01-01 00:00:00-3"));
-		assertEquals("true", eval("tm:equals(?a, ?b, ?c, ?d)", "2020-01-01 00:00:00+2", "2020-01-01 04:00:00-1", "1577844000", "1577847600"));
-		assertEquals("1577836800", eval("tm:temporalDistance(?a, ?b)", "1577836800", "2020-01-01 00:00:00"));
+		assertEquals("1577847600", eval("tm:dateTime2unixtime(?a)", "2020-01-01 00:00:00-3"));
+		assertEquals("true", eval("tm:equals(?a, ?b, ?c, ?d)", "2020-01-01 00:00:00+2", "2020-01-01 04:00:00-1", "1577829600", "1577854800"));
+		assertEquals("false,false,false,false,false,true,false",
+				select(INTERVALS, "2020-01-01 01:00:00+2", "2020-01-01 01:30:00+2", "1577836800", "1577840400"));
+		assertEquals("false,false,false,false,false,false,true",
+				select(INTERVALS, "2020-01-01 02:00:00+2", "2020-01-01 00:00:00-1", "2020-01-01 00:00:00", "1577844000"));
+		assertEquals("3600", eval("tm:temporalDistance(?a, ?b)", "2020-01-01 02:00:00+2", "2020-01-01 00:00:00-1"));
 	}
+
+	static final String BAD_TIME = "2020-01-01T00:00:00Z";
 
 	@Test
 	public void errorPaths() throws Exception {
@@ -175,6 +184,13 @@ public class startServerTest {
 		assertEquals("9223372036854775807", eval("v:extractUnixTimeFromNodeF(?a)", "node#v1"));
 		assertEquals("false", eval("tm:during(?a, ?b, ?c, ?d)", "", "20", "5", "30"));
 		assertEquals("0", eval("tm:dateTime2unixtime(?a)", ""));
+		assertEquals("9223372036854775807", eval("tm:dateTime2unixtime(?a)", BAD_TIME));
+		assertEquals("9223372036854775807", eval("tm:temporalDistance(?a, ?b)", "1577836800", "2020-01-01 00:00:00"));
+		String[][] unparseable = { { BAD_TIME, BAD_TIME, BAD_TIME, BAD_TIME }, { BAD_TIME, BAD_TIME, "10", "20" },
+				{ BAD_TIME, "10", BAD_TIME, "20" }, { "10", BAD_TIME, "5", BAD_TIME }, { "10", "20", BAD_TIME, "30" },
+				{ BAD_TIME, "20", "10", "30" } };
+		for (String[] bounds : unparseable)
+			assertEquals("false,false,false,false,false,false,false", select(INTERVALS, (Object[]) bounds));
 		assertEquals("", eval("t:within(?a, ?b)", SQUARE));
 	}
 }

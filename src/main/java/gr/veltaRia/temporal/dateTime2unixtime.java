@@ -48,7 +48,7 @@ public class dateTime2unixtime  extends IVValueExpression<IV> implements INeedsM
 	    private long validate(Value v1) {
 	        
 	        try{
-	            // An empty argument yields 0, the same result as an unparseable one.
+	            // An empty argument yields 0.
 	            if(v1.stringValue().isEmpty()){
 	             System.out.println("v1 is empty");
 	             return 0;
@@ -59,8 +59,7 @@ public class dateTime2unixtime  extends IVValueExpression<IV> implements INeedsM
 	        } catch (Exception e) {
 	            System.err.println("Error on value: " + v1.stringValue());
 	            e.printStackTrace();
-	            // Only an exception escaping the parse lands here. getUnixTime catches its own
-	            // failures and returns 0 instead.
+	            // A value that getUnixTime cannot parse lands here.
 	            return Long.MAX_VALUE;
 	        }
 
@@ -84,21 +83,21 @@ public class dateTime2unixtime  extends IVValueExpression<IV> implements INeedsM
 	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	        try {
-	            if(t.contains("+")){ //TODO fix time on timezones.
+	            if(t.contains("+")){
 	            String[] d = t.split("\\+");
 	            long h = Long.valueOf(d[1])*3600; //convert hours to sec.
-	            // Example: "2020-01-01 00:00:00+2" parses to 1577836800, then 7200 is added,
-	            // giving 1577844000.
-	            return sdf.parse(d[0]).getTime() / 1000L + h;
+	            // Example: "2020-01-01 00:00:00+2" parses to 1577836800, then 7200 is subtracted,
+	            // giving 1577829600.
+	            return sdf.parse(d[0]).getTime() / 1000L - h;
 	        }
 	        else if(t.lastIndexOf("-")>10){
 	            // a '-' after the date part marks a negative hour offset
 	            int p = t.lastIndexOf("-");
 	            // The date itself has '-' only at indexes 4 and 7, hence the >10 test. "2020-01-01
-	            // 00:00:00-3" splits at index 19, and 10800 is subtracted.
+	            // 00:00:00-3" splits at index 19, and 10800 is added.
 	            String[] d = {t.substring(0, p), t.substring(p+1, t.length())};
 	            long h = Long.valueOf(d[1])*3600; //convert hours to sec.
-	            return sdf.parse(d[0]).getTime() / 1000L - h;
+	            return sdf.parse(d[0]).getTime() / 1000L + h;
 	        }
 	        else if(t.replaceAll("\"","").trim().isEmpty()){
 	            return 0;
@@ -107,10 +106,9 @@ public class dateTime2unixtime  extends IVValueExpression<IV> implements INeedsM
 	            return sdf.parse(t).getTime() / 1000L;
 	        }
 	        } catch (Exception e) {
-	            e.printStackTrace();
+	            // Any failure, including a non-numeric offset, is passed on as an error.
+	            throw new IllegalArgumentException(e);
 	        }
-	        // Any failure, including a non-numeric offset, is logged and yields 0.
-	        return 0;
 	    }
 	    
 	}

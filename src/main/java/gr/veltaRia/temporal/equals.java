@@ -75,8 +75,7 @@ public class equals extends XSDBooleanIVValueExpression implements INeedsMateria
             long t2e = getUnixTime(v4.stringValue());
  
             
-            // Exact match on both ends. Since failures become 0, two intervals whose bounds all
-            // fail to parse also match.
+            // Exact match on both ends.
             return (t1s == t2s && t1e == t2e);
             
         } catch (Exception e) {
@@ -124,20 +123,20 @@ public class equals extends XSDBooleanIVValueExpression implements INeedsMateria
         			System.err.println("Exception on value " + t + " (not a dateTime or unixtime value)");
         		}
         	}        	
-            if(t.contains("+")){ //TODO fix time on timezones.
+            if(t.contains("+")){
             String[] d = t.split("\\+");
             long h = Long.valueOf(d[1])*3600; //convert hours to sec.
-            // Example: "2020-01-01 00:00:00+2" gives 1577836800 + 7200 = 1577844000.
-            return sdf.parse(d[0]).getTime() / 1000L + h;
+            // Example: "2020-01-01 00:00:00+2" gives 1577836800 - 7200 = 1577829600.
+            return sdf.parse(d[0]).getTime() / 1000L - h;
         }
         else if(t.lastIndexOf("-")>10){
             // a '-' after the date part marks a negative hour offset
             int p = t.lastIndexOf("-");
             // The date has '-' only at indexes 4 and 7, hence the >10 test. "2020-01-01
-            // 00:00:00-3" splits at index 19, and 10800 is subtracted.
+            // 00:00:00-3" splits at index 19, and 10800 is added.
             String[] d = {t.substring(0, p), t.substring(p+1, t.length())};
             long h = Long.valueOf(d[1])*3600; //convert hours to sec.
-            return sdf.parse(d[0]).getTime() / 1000L - h;
+            return sdf.parse(d[0]).getTime() / 1000L + h;
         }
         else if(t.replaceAll("\"","").trim().isEmpty()){
             return 0;
@@ -146,10 +145,9 @@ public class equals extends XSDBooleanIVValueExpression implements INeedsMateria
             return sdf.parse(t).getTime() / 1000L;
         }
         } catch (Exception e) {
-            e.printStackTrace();
+            // Any failure, including a non-numeric offset, is passed on as an error.
+            throw new IllegalArgumentException(e);
         }
-        // Any failure, including a non-numeric offset, is logged and yields 0.
-        return 0;
     }
     
 }

@@ -147,34 +147,32 @@ public class precedes extends XSDBooleanIVValueExpression implements INeedsMater
 
                 String[] d = t.split("\\+");
 
-                // Only whole hours work: "+2" adds 7200 seconds, while "+05:30" fails Long.valueOf
-                // and returns 0.
+                // Only whole hours work: "+2" subtracts 7200 seconds, while "+05:30" fails
+                // Long.valueOf and is an error.
                 long h = Long.valueOf(d[1])*3600L;
 
-                return (sdf.parse(d[0]).getTime() / 1000) + h;
+                return (sdf.parse(d[0]).getTime() / 1000) - h;
 
             } else if (t.lastIndexOf("-") > 10) {
 
                 // The date's own dashes sit at indexes 4 and 7, so a last dash beyond index 10 is
-                // a trailing offset. "…00:00:00-3" subtracts 10800.
+                // a trailing offset. "…00:00:00-3" adds 10800.
                 int p = t.lastIndexOf("-");
 
                 String[] d = {t.substring(0, p), t.substring(p + 1, t.length())};
 
                 long h = Long.valueOf(d[1])*3600L;
 
-                return (sdf.parse(d[0]).getTime() / 1000 ) - h;
+                return (sdf.parse(d[0]).getTime() / 1000 ) + h;
 
 
             } else {
-                // Empty or quotes-only input returns 0, the same as any failure, so it compares as
-                // the epoch.
+                // Empty or quotes-only input returns 0, so it compares as the epoch.
                 if(t.replaceAll("\"","").trim().isEmpty()) return 0;
                 return (sdf.parse(t).getTime() / 1000);
             }
         }catch (Exception e) {
-            e.printStackTrace();
-            return 0;
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -126,28 +126,27 @@ public class temporalDistance extends IVValueExpression<IV> implements INeedsMat
 
         try {
             // Unlike the interval filters, this has no plain-number branch. A unix timestamp fails
-            // parsing and becomes 0, so its distance is measured from the epoch.
+            // parsing, which is an error.
             if (t.contains("+")) {
                 String[] d = t.split("\\+");
                 long h = Long.valueOf(d[1])*3600L;
-                return (sdf.parse(d[0]).getTime() / 1000) + h;
+                return (sdf.parse(d[0]).getTime() / 1000) - h;
 
             } else if ( t.lastIndexOf("-") > 10) {
                 // A last dash beyond index 10 is past the date's own dashes, so it marks a
-                // trailing hour offset that is subtracted.
+                // trailing hour offset that is added.
                 int p = t.lastIndexOf("-");
                 String[] d = {t.substring(0, p), t.substring(p + 1, t.length())};
                 long h = Long.valueOf(d[1])*3600L;
-                return (sdf.parse(d[0]).getTime() / 1000 ) - h;
+                return (sdf.parse(d[0]).getTime() / 1000 ) + h;
 
             } else {
-                // Empty or quotes-only input and any parse failure both give 0.
+                // Empty or quotes-only input gives 0.
                 if( t.replaceAll("\"","").trim().isEmpty() ) return 0;
                 return (sdf.parse(t).getTime() / 1000);
             }
         }catch (Exception e) {
-            e.printStackTrace();
-            return 0;
+            throw new IllegalArgumentException(e);
         }
     }
 }

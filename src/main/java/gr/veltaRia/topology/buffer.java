@@ -54,11 +54,13 @@ public class buffer extends IVValueExpression<IV> implements INeedsMaterializati
 		
 		try {
 		String wkt1="";
+		String crs=null;
 		wkt1=v1.stringValue();
 		if (wkt1.contains("\"")) wkt1=wkt1.split("\"")[1];
 			if (wkt1.startsWith("<http://www.opengis.net/def/crs/")){
 				String[] subStrs=wkt1.split("> ",-1);
 				wkt1=subStrs[1];
+				crs=subStrs[0]+">";
 			}
 
 		// A distance that is not a number throws here, so the result is "N/A".
@@ -66,9 +68,10 @@ public class buffer extends IVValueExpression<IV> implements INeedsMaterializati
 		
 		Geometry g = new WKTReader().read(wkt1).buffer(buf);
 
-		String pref = "<http://www.opengis.net/def/crs/EPSG/0/"+String.valueOf(g.getSRID()).trim()+">";
+		// The input's CRS IRI is kept; without one, the geometry's SRID (0) names it.
+		String pref = crs != null ? crs : "<http://www.opengis.net/def/crs/EPSG/0/"+String.valueOf(g.getSRID()).trim()+">";
 
-		String dt = "ogc:wktLiteral";
+		String dt = "http://www.opengis.net/ont/geosparql#wktLiteral";
 		
 		return super.asIV(vf.createLiteral(pref+" "+g.toText(), new URIImpl(dt)),  null);
 		}
