@@ -27,12 +27,12 @@ public class test1  extends XSDBooleanIVValueExpression implements INeedsMateria
     }
 
 
-    public test1(final IValueExpression<? extends IV> user,
-                final IValueExpression<? extends IV> document,
+    public test1(final IValueExpression<? extends IV> left,
+                final IValueExpression<? extends IV> right,
                 GlobalAnnotations globals) {
 
         // The globals argument is not used here; the annotations passed on are null.
-        this(new BOp[] { user, document }, null);
+        this(new BOp[] { left, right }, null);
 
     }
 
