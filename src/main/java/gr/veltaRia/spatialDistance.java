@@ -61,9 +61,7 @@ public class spatialDistance extends IVValueExpression<IV> implements INeedsMate
 	private float validate(Value v1, Value v2) {
 		try {
 
-			String wkt1 = "";
-			
-			wkt1 = v1.stringValue();
+			String wkt1 = v1.stringValue();
 			
 			// A quoted value keeps only the text between its first two quotes, dropping any
 			// datatype suffix.
@@ -78,9 +76,7 @@ public class spatialDistance extends IVValueExpression<IV> implements INeedsMate
 				wkt1 = tmp[1];
 			}
 
-			String wkt2 = "";
-			
-			wkt2 = v2.stringValue();
+			String wkt2 = v2.stringValue();
 			
 			if (wkt2.contains("\"")) {
 				wkt2 = wkt2.split("\"")[1];

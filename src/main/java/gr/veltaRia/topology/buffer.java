@@ -53,9 +53,8 @@ public class buffer extends IVValueExpression<IV> implements INeedsMaterializati
 		final Value v2= asValue(getAndCheckBound(1, bset));
 		
 		try {
-		String wkt1="";
+		String wkt1=v1.stringValue();
 		String crs=null;
-		wkt1=v1.stringValue();
 		if (wkt1.contains("\"")) wkt1=wkt1.split("\"")[1];
 			if (wkt1.startsWith("<http://www.opengis.net/def/crs/")){
 				String[] subStrs=wkt1.split("> ",-1);
@@ -69,7 +68,7 @@ public class buffer extends IVValueExpression<IV> implements INeedsMaterializati
 		Geometry g = new WKTReader().read(wkt1).buffer(buf);
 
 		// The input's CRS IRI is kept; without one, the geometry's SRID (0) names it.
-		String pref = crs != null ? crs : "<http://www.opengis.net/def/crs/EPSG/0/"+String.valueOf(g.getSRID()).trim()+">";
+		String pref = crs != null ? crs : "<http://www.opengis.net/def/crs/EPSG/0/"+g.getSRID()+">";
 
 		String dt = "http://www.opengis.net/ont/geosparql#wktLiteral";
 		

@@ -56,8 +56,7 @@ public class equals extends XSDBooleanIVValueExpression implements INeedsMateria
 
 		try {
 
-		String wkt1="";
-		wkt1=v1.stringValue();
+		String wkt1=v1.stringValue();
 		// Keeps only the text between the first two quotes, so "POINT(1 2)"^^ogc:wktLiteral
 		// becomes POINT(1 2).
 		if (wkt1.contains("\"")) wkt1=wkt1.split("\"")[1];
@@ -67,8 +66,7 @@ public class equals extends XSDBooleanIVValueExpression implements INeedsMateria
 				wkt1=subStrs[1];
 			}
 
-		String wkt2="";
-		wkt2=v2.stringValue();
+		String wkt2=v2.stringValue();
 		if (wkt2.contains("\"")) wkt2=wkt2.split("\"")[1];
 			if (wkt2.startsWith("<http://www.opengis.net/def/crs/")){
 				String[] subStrs=wkt2.split("> ",-1);				

@@ -63,9 +63,7 @@ public class intersects extends XSDBooleanIVValueExpression implements INeedsMat
 
 		try {
 
-		String wkt1 = "";
-		
-		wkt1=v1.stringValue();
+		String wkt1=v1.stringValue();
 		
 		if (wkt1.contains("\"")) {
 			// Keeps only the text between the first two quotes, so "POINT(1 2)"^^ogc:wktLiteral
@@ -79,9 +77,7 @@ public class intersects extends XSDBooleanIVValueExpression implements INeedsMat
 			wkt1 = subStrs[1];
 		}
 
-		String wkt2 = "";
-		
-		wkt2 = v2.stringValue();
+		String wkt2 = v2.stringValue();
 		
 		if (wkt2.contains("\"")) wkt2=wkt2.split("\"")[1];
 			
