@@ -72,9 +72,7 @@ public class extractPositionFromNodeF extends IVValueExpression<IV> implements I
 			
 			// Fields 2 and 3 become the coordinates in that order, e.g. a#x_10_23.7_37.9 gives
 			// POINT( 23.7 37.9).
-			String wkt = extractPositionFromNodeF.defaultCRS + " POINT( " + tmp[2] + " " + tmp[3] + ")";
-			
-			return wkt;
+			return extractPositionFromNodeF.defaultCRS + " POINT( " + tmp[2] + " " + tmp[3] + ")";
 
 		} catch (Exception e) {
 			// Any failure, such as no '#' or fewer than four fields, returns the text N/A instead

@@ -130,12 +130,11 @@ public class spatialDistance extends IVValueExpression<IV> implements INeedsMate
 		double _radX2 = Math.toRadians(x2);
 		double _radY1 = Math.toRadians(y1);
 		double _radY2 = Math.toRadians(y2);
-		double d = R
+		// distance in km
+		return R
 				* Math.acos(Math.min(1, Math.sin(_radY1) * Math.sin(_radY2)
 						+ Math.cos(_radY1) * Math.cos(_radY2)
 						* Math.cos(_radX2 - _radX1)));
-		// distance in km
-		return d;
 	}
 
 	@Override

@@ -53,8 +53,7 @@ public class dateTime2unixtime  extends IVValueExpression<IV> implements INeedsM
 	             System.out.println("v1 is empty");
 	             return 0;
 	            }
-	            long t1 = getUnixTime(v1.stringValue());
-	            return t1;
+	            return getUnixTime(v1.stringValue());
 	            
 	        } catch (Exception e) {
 	            System.err.println("Error on value: " + v1.stringValue());

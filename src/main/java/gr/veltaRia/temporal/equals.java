@@ -115,8 +115,7 @@ public class equals extends XSDBooleanIVValueExpression implements INeedsMateria
         		try{
         			// Example: "1577836800" is returned unchanged. A non-numeric value without '-'
         			// is logged and falls through to the branches below.
-        			long t0 = Long.valueOf(t);
-        			return t0;    			
+        			return Long.valueOf(t);
         		}
         		catch(Exception e)
         		{

@@ -120,8 +120,7 @@ public class meets extends XSDBooleanIVValueExpression implements INeedsMaterial
         		try{
         			// Example: "1577836800" is returned unchanged. A non-numeric value without '-'
         			// is logged and falls through to the branches below.
-        			long t0 = Long.valueOf(t);
-        			return t0;    			
+        			return Long.valueOf(t);
         		}
         		catch(Exception e)
         		{

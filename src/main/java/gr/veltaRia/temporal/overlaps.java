@@ -143,8 +143,7 @@ public class overlaps extends XSDBooleanIVValueExpression implements INeedsMater
             if (!t.contains("-")) {
 
                 try {
-                    long t0 = Long.valueOf(t);
-                    return t0;
+                    return Long.valueOf(t);
                 } catch (Exception e){
                     System.err.println("Exception on value "+t+" (not a dateTime or unixtime value)" );
                 }

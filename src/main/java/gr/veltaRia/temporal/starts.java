@@ -142,8 +142,7 @@ public class starts extends XSDBooleanIVValueExpression implements INeedsMateria
             if (!t.contains("-")) {
 
                 try {
-                    long t0 = Long.valueOf(t);
-                    return t0;
+                    return Long.valueOf(t);
                 } catch (Exception e){
                     System.err.println("Exception on value "+t+" (not a dateTime or unixtime value)" );
                 }

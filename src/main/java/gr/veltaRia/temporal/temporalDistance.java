@@ -88,9 +88,7 @@ public class temporalDistance extends IVValueExpression<IV> implements INeedsMat
 
             // The result does not depend on argument order: "…00:00:00" and "…01:00:00" give 3600
             // either way.
-            long diff = (t1 < t2)? (t2 - t1) : (t1 - t2);
-
-            return diff;
+            return (t1 < t2)? (t2 - t1) : (t1 - t2);
 
         }catch ( Exception e ) {
 
