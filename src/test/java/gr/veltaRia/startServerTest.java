@@ -181,11 +181,11 @@ public class startServerTest {
 		assertEquals("N/A", eval("t:buffer(?a, ?b)", "POINT(0 0)", "far"));
 		assertEquals("NaN", eval("v:spatialDistance(?a, ?b)", "POINT(0 0)", "nowhere"));
 		assertEquals("N/A", eval("v:extractPositionFromNodeF(?a)", "node_1_2"));
-		assertEquals("9223372036854775807", eval("v:extractUnixTimeFromNodeF(?a)", "node#v1"));
+		assertEquals(String.valueOf(Long.MAX_VALUE), eval("v:extractUnixTimeFromNodeF(?a)", "node#v1"));
 		assertEquals("false", eval("tm:during(?a, ?b, ?c, ?d)", "", "20", "5", "30"));
 		assertEquals("0", eval("tm:dateTime2unixtime(?a)", ""));
-		assertEquals("9223372036854775807", eval("tm:dateTime2unixtime(?a)", BAD_TIME));
-		assertEquals("9223372036854775807", eval("tm:temporalDistance(?a, ?b)", "1577836800", "2020-01-01 00:00:00"));
+		assertEquals(String.valueOf(Long.MAX_VALUE), eval("tm:dateTime2unixtime(?a)", BAD_TIME));
+		assertEquals(String.valueOf(Long.MAX_VALUE), eval("tm:temporalDistance(?a, ?b)", "1577836800", "2020-01-01 00:00:00"));
 		String[][] unparseable = { { BAD_TIME, BAD_TIME, BAD_TIME, BAD_TIME }, { BAD_TIME, BAD_TIME, "10", "20" },
 				{ BAD_TIME, "10", BAD_TIME, "20" }, { "10", BAD_TIME, "5", BAD_TIME }, { "10", "20", BAD_TIME, "30" },
 				{ BAD_TIME, "20", "10", "30" } };
